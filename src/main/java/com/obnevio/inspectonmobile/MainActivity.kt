@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.method.ScrollingMovementMethod
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -28,6 +29,13 @@ import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONTokener
 import kotlin.math.abs
 import kotlin.math.max
+
+private const val DEFAULT_START_URL = "https://example.com"
+
+/**
+ * Long value in milliseconds, so 2_000L is two seconds.
+ */
+private const val COPY_LONG_PRESS_DELAY_MS = 2_000L
 
 class MainActivity : AppCompatActivity() {
 
@@ -83,7 +91,7 @@ class MainActivity : AppCompatActivity() {
             webView.restoreState(savedInstanceState)
             refreshPageSource()
         } else {
-            loadSubmittedUrl(DEFAULT_URL)
+            loadSubmittedUrl(DEFAULT_START_URL)
         }
 
         updatePageText()
@@ -153,6 +161,7 @@ class MainActivity : AppCompatActivity() {
 
         panelHandle.setOnTouchListener(DragTouchListener(inspectorPanel))
         setupSourceLongPress()
+        panelOutputText.movementMethod = ScrollingMovementMethod()
 
         // Widths are still zero before the first layout pass, so positioning waits for it. The
         // bubble starts on the panel's spot so collapsing and expanding keep one position.
@@ -287,7 +296,7 @@ class MainActivity : AppCompatActivity() {
                         // press.
                         copySourceLineAt(sourceTouchDownY)
                     }
-                    mainHandler.postDelayed(longPressAction!!, 2000L)
+                    mainHandler.postDelayed(longPressAction!!, COPY_LONG_PRESS_DELAY_MS)
                 }
 
                 MotionEvent.ACTION_MOVE -> {
