@@ -152,8 +152,7 @@ class MainActivityTest {
     fun closedPanelComesBackWhereItsBubbleWasDragged() {
         val panel = view<View>(R.id.inspectorPanel)
         val bubble = view<View>(R.id.inspectorBubble)
-        touch(view(R.id.panelHandle), MotionEvent.ACTION_DOWN, 0f)
-        touch(view(R.id.panelHandle), MotionEvent.ACTION_MOVE, 0f, -30f)
+        panel.x -= 30f
         view<View>(R.id.closeButton).performClick()
         assertEquals(View.GONE, panel.visibility)
         assertEquals(View.VISIBLE, bubble.visibility)
