@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private var pageTitle: String = ""
-    private var pageUrl: String = "https://example.com"
+    private var pageUrl: String = DEFAULT_START_URL
     private var longPressAction: Runnable? = null
     private var sourceTouchDownX = 0f
     private var sourceTouchDownY = 0f
@@ -383,8 +383,7 @@ class MainActivity : AppCompatActivity() {
         if (value == null) return ""
 
         return runCatching {
-            val decoded = JSONTokener(value).nextValue()
-            decoded as? String
+            JSONTokener(value).nextValue() as? String
         }.getOrNull() ?: value
     }
 
