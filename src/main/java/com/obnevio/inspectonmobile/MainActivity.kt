@@ -457,8 +457,4 @@ class MainActivity : AppCompatActivity() {
             }
         }
     }
-
-    companion object {
-        private const val DEFAULT_URL = "https://example.com"
-    }
 }
